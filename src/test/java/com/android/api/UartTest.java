@@ -13,6 +13,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -86,5 +87,26 @@ public class UartTest {
             out.write("late".getBytes());
             assertNull(frames.poll(1, TimeUnit.SECONDS));
         }
+    }
+
+    @Test
+    public void receiveLoopsEndWhenStoppedOrClosed() throws Exception {
+        assertTrue(api.uart_open(portA, 9600));
+        for (int i = 0; i < 2; i++) {
+            api.uart_receive(portA, bean -> { });
+            Thread.sleep(300);
+        }
+        api.uart_stopReceive(portA);
+        Thread.sleep(500);
+        assertFalse(receiveLoopRunning());
+        api.uart_receive(portA, bean -> { });
+        api.uart_close(portA);
+        Thread.sleep(500);
+        assertFalse(receiveLoopRunning());
+    }
+
+    private static boolean receiveLoopRunning() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(frame -> frame.getMethodName().equals("onWorkerThread"));
     }
 }

@@ -99,10 +99,13 @@ public class UartControl {
     }
 
     /**
-     * Each call starts a new task on the cached pool and overwrites mReceiveTask. Any receive loop
-     * checks that field, not its own task.
+     * Each call cancels the previous task and starts a new one on the cached pool. Each receive
+     * loop checks its own task.
      */
     public void receive(UartReceiveDataCallback callback){
+        if(mReceiveTask != null){
+            mReceiveTask.cancle();
+        }
         mCallback = callback;
         mReceiveTask = new AsyncTaskWrapper<>();
         mReceiveTask.setTaskTag("ReceiveTask");
@@ -139,16 +142,17 @@ public class UartControl {
 
             @Override
             public Integer onWorkerThread(Object tag, Void... params) {
-                // A null task counts as running; the loop ends only once the current task is
-                // marked cancelled.
-                while(mReceiveTask==null || !mReceiveTask.hasCancelled()){
+                // The loop ends once its own task is marked cancelled.
+                final AsyncTaskWrapper<Void, Integer, Integer> task = mReceiveTask;
+                while(task != null && !task.hasCancelled()){
                     try {
                         if (mInputStream.available() > 0) {
                             final byte[] buffer = readAvailableData();
                             int size = buffer.length;
-                            if (size > 0 && mCallback != null) {
+                            final UartReceiveDataCallback callback = mCallback;
+                            if (size > 0 && callback != null) {
                                 ReceiveDataBean dataBean = new ReceiveDataBean(mNode, buffer, size);
-                                mCallback.onReceiveData(dataBean);
+                                callback.onReceiveData(dataBean);
                             }
                         }else {
                             // Sleeps only when nothing is waiting, so bytes already available are
@@ -158,13 +162,18 @@ public class UartControl {
                             }
                         }
                     } catch (IOException e) {
+                        // The port is closed or failed, so nothing more can be read.
                         e.printStackTrace();
+                        break;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
-                // Cleared on exit, so a later stopReceive finds no task to cancel.
-                mReceiveTask = null;
+                // Cleared on exit unless a newer task took its place, so a later stopReceive
+                // finds no task to cancel.
+                if(mReceiveTask == task){
+                    mReceiveTask = null;
+                }
                 return 0;
             }
         };

@@ -38,14 +38,17 @@ public class UartControlManager {
     }
 
     /**
-     * The port is registered only after open succeeds. Any exception is printed and reported as
-     * false.
+     * The port is registered only after open succeeds, and replaces and closes an earlier port on
+     * the node. Any exception is printed and reported as false.
      */
     public boolean uartOpen(String node, int baudrate, int databits, int stopbits, int parity){
         UartControl uart = new UartControl(node, baudrate, databits, stopbits, parity);
         try {
             uart.open();
-            mUartMap.put(node, uart);
+            UartControl earlier = mUartMap.put(node, uart);
+            if(earlier != null){
+                earlier.close();
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();

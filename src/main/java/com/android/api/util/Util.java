@@ -103,6 +103,7 @@ public class Util {
             os.writeBytes(strCmd + "\n");
             os.writeBytes("exit\n");
             os.flush();
+            os.close();
             return 0;
         } catch (Exception e) {
             e.printStackTrace();

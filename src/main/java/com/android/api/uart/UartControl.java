@@ -103,9 +103,7 @@ public class UartControl {
      * loop checks its own task.
      */
     public void receive(UartReceiveDataCallback callback){
-        if(mReceiveTask != null){
-            mReceiveTask.cancle();
-        }
+        stopReceive();
         mCallback = callback;
         mReceiveTask = new AsyncTaskWrapper<>();
         mReceiveTask.setTaskTag("ReceiveTask");

@@ -66,23 +66,22 @@ public class Util {
      */
     public static String retRootCommandResult(String strCmd){
         try{
-            Process localProcess= Runtime.getRuntime().exec("sh");
-            OutputStream localOutputStream=localProcess.getOutputStream();
-            DataOutputStream localDataOutputStream=new DataOutputStream(localOutputStream);
-            String str=strCmd+"\n";
-            localDataOutputStream.writeBytes(str);
+            Process process= Runtime.getRuntime().exec("sh");
+            OutputStream outputStream=process.getOutputStream();
+            DataOutputStream dataOutputStream=new DataOutputStream(outputStream);
+            dataOutputStream.writeBytes(strCmd+"\n");
             // The trailing "exit" makes the shell terminate, so readLine below reaches end of
             // stream instead of blocking.
-            localDataOutputStream.writeBytes("exit\n");
-            localDataOutputStream.flush();
-            BufferedReader bufferReader=new BufferedReader(new InputStreamReader(localProcess.getInputStream()));
+            dataOutputStream.writeBytes("exit\n");
+            dataOutputStream.flush();
+            BufferedReader bufferReader=new BufferedReader(new InputStreamReader(process.getInputStream()));
             StringBuffer strResult=new StringBuffer();
             String line = null;
             while((line=bufferReader.readLine())!=null){
                 strResult.append(line);
             }
-            localProcess.waitFor();
-            localOutputStream.close();
+            process.waitFor();
+            outputStream.close();
             return strResult.toString();
         }catch(Exception e){
             e.printStackTrace();
@@ -216,17 +215,17 @@ public class Util {
         String re = "";
         try {
             Process process = Runtime.getRuntime().exec(cmd);
-            BufferedReader mBufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            StringBuffer mStringBuffer = new StringBuffer();
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            StringBuffer stringBuffer = new StringBuffer();
             String line = "";
-            while ((line = mBufferedReader.readLine()) != null) {
-                mStringBuffer.append(line);
+            while ((line = bufferedReader.readLine()) != null) {
+                stringBuffer.append(line);
             }
-            re = mStringBuffer.toString();
+            re = stringBuffer.toString();
             process.waitFor();
             process.exitValue();
 
-            Log.d("Util", "exe_cmd: " + cmd + " return: " + re + "");
+            Log.d(TAG, "exe_cmd: " + cmd + " return: " + re);
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
@@ -264,7 +263,7 @@ public class Util {
             p.waitFor();
             result = p.exitValue();
 
-            Log.d("Util", "execRootCmdSilent: " + cmd + " return: " + result + "");
+            Log.d(TAG, "execRootCmdSilent: " + cmd + " return: " + result);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -309,7 +309,7 @@ public class Util {
                 Intent intent = new Intent("com.android.api.INSTALL_COMPLETE");
                 // Using sessionId as the request code gives each install its own PendingIntent
                 // instead of reusing an earlier one.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, sessionId, intent, 167772160);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, sessionId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 session.commit(pendingIntent.getIntentSender());
             }
         } catch (IOException e) {
@@ -328,7 +328,7 @@ public class Util {
 
         Intent intent = new Intent("com.android.api.UNINSTALL_COMPLETE");
         // Request code 0 is fixed, so all uninstall calls share one PendingIntent.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 167772160);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         try {
             packageInstaller.uninstall(packageName, pendingIntent.getIntentSender());
@@ -347,8 +347,7 @@ public class Util {
 
     public static boolean isSystemUid() {
         int uid = android.os.Process.myUid();
-        // 1000 is the Android system UID.
-        return uid == 1000;
+        return uid == android.os.Process.SYSTEM_UID;
     }
 
     /**

@@ -104,15 +104,15 @@ public class AndroidAPI {
 	}
 
 	public void netctrl_setEthStaticIp(NetControlManager.EthPort port, IpInfo info) {
-		 mNetControlManager.setEthStaticIp(port, info);;
+		 mNetControlManager.setEthStaticIp(port, info);
 	}
 
 	public void netctrl_setEthDhcp(NetControlManager.EthPort port) {
-		 mNetControlManager.setEthDhcp(port);;
+		 mNetControlManager.setEthDhcp(port);
 	}
 
 	public void netctrl_setCurrentNetwork(NetControlManager.NetworkType type) {
-		 mNetControlManager.setCurrentNetwork(type);;
+		 mNetControlManager.setCurrentNetwork(type);
 	}
 	
 	public SimInfo netctrl_getSimInfo() {
@@ -165,8 +165,8 @@ public class AndroidAPI {
 		mSysControlManager.cancelShutdown();
 	}
 
-	public void sysctrl_powerOn(String time, boolean enalbe) {
-		mSysControlManager.powerOn(time, enalbe);
+	public void sysctrl_powerOn(String time, boolean enable) {
+		mSysControlManager.powerOn(time, enable);
 	}
 
 	/**
